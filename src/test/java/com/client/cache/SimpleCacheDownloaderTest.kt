@@ -53,11 +53,14 @@ class SimpleCacheDownloaderTest {
         val progress = object : Progress {
             override fun update(percent: Int, message: String) { last = "$percent $message" }
         }
-        SimpleCacheDownloader(dir.path, "$url/cache.zip", "$url/version.txt", progress).downloadAndExtract()
+        SimpleCacheDownloader(file("").path, "$url/cache.zip", "$url/version.txt", progress).downloadAndExtract()
         return last
     }
 
-    private fun read(name: String) = File(dir, name).readText()
+    /** A file in the cache folder, which sits one level inside the temp folder. */
+    private fun file(name: String) = File(dir, "cache/$name")
+
+    private fun read(name: String) = file(name).readText()
 
     @Test fun firstRunUnpacksZipAndNestedZips() {
         serve(3, "a.txt" to "A".toByteArray(), "sprites.zip" to zip("s/1.png" to "S".toByteArray()),
@@ -84,7 +87,7 @@ class SimpleCacheDownloaderTest {
     @Test fun zipOfOtherSizeIsDownloadedAgain() {
         serve(1, "a.txt" to "A".toByteArray())
         run()
-        File(dir, "cache.zip").appendBytes(byteArrayOf(0))
+        file("cache.zip").appendBytes(byteArrayOf(0))
         assertEquals("100 Cache ready", run())
         assertEquals(2, downloads)
     }
@@ -93,7 +96,7 @@ class SimpleCacheDownloaderTest {
         serve(null, "a.txt" to "A".toByteArray())
         assertEquals("100 Cache ready", run())
         assertEquals("A", read("a.txt"))
-        assertFalse(File(dir, "cache_version.txt").exists())
+        assertFalse(file("cache_version.txt").exists())
         assertEquals("100 Cache OK (offline mode)", run())
         assertEquals(1, downloads)
     }
@@ -101,7 +104,7 @@ class SimpleCacheDownloaderTest {
     @Test fun entryOutsideFolderIsNotWritten() {
         serve(1, "../x" to "X".toByteArray(), "a.txt" to "A".toByteArray())
         run()
-        assertFalse(File(dir.parentFile, "x").exists())
+        assertFalse(File(dir, "x").exists())
         assertEquals("A", read("a.txt"))
     }
 }
