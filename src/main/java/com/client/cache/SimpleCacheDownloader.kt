@@ -65,11 +65,14 @@ class SimpleCacheDownloader(
     private fun isCacheValid(file: File): Boolean {
         if (!file.exists()) return false
         return try {
-            val conn = URL(zipUrl).openConnection() as HttpURLConnection
-            conn.requestMethod = "HEAD"
-            conn.connect()
-            val expectedSize = conn.contentLength.toLong()
-            conn.disconnect()
+            val expectedSize = try {
+                val conn = URL(zipUrl).openConnection() as HttpURLConnection
+                conn.requestMethod = "HEAD"
+                conn.connect()
+                conn.contentLength.toLong().also { conn.disconnect() }
+            } catch (_: Exception) {
+                -1L // server unreachable: only the ZIP structure can be checked
+            }
 
             // Quick integrity check: size match
             if (expectedSize > 0 && file.length() != expectedSize) {

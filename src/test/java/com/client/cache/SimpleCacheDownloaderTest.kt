@@ -33,6 +33,8 @@ class SimpleCacheDownloaderTest {
         start()
     }
 
+    private val port = server.address.port
+
     @AfterEach fun stop() = server.stop(0)
 
     private fun zip(vararg entries: Pair<String, ByteArray>): ByteArray {
@@ -48,7 +50,7 @@ class SimpleCacheDownloaderTest {
 
     /** Runs the downloader and returns the last progress message. */
     private fun run(): String {
-        val url = "http://127.0.0.1:${server.address.port}"
+        val url = "http://127.0.0.1:$port"
         var last = ""
         val progress = object : Progress {
             override fun update(percent: Int, message: String) { last = "$percent $message" }
@@ -99,6 +101,8 @@ class SimpleCacheDownloaderTest {
         assertFalse(file("cache_version.txt").exists())
         assertEquals("100 Cache OK (offline mode)", run())
         assertEquals(1, downloads)
+        server.stop(0)
+        assertEquals("100 Cache OK (offline mode)", run())
     }
 
     @Test fun entryOutsideFolderIsNotWritten() {
