@@ -33,8 +33,6 @@ class SimpleCacheDownloaderTest {
         start()
     }
 
-    private val port = server.address.port
-
     @AfterEach fun stop() = server.stop(0)
 
     private fun zip(vararg entries: Pair<String, ByteArray>): ByteArray {
@@ -50,7 +48,7 @@ class SimpleCacheDownloaderTest {
 
     /** Runs the downloader and returns the last progress message. */
     private fun run(): String {
-        val url = "http://127.0.0.1:$port"
+        val url = "http://127.0.0.1:${server.address.port}"
         var last = ""
         val progress = object : Progress {
             override fun update(percent: Int, message: String) { last = "$percent $message" }
