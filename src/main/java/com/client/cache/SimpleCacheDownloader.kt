@@ -91,8 +91,7 @@ class SimpleCacheDownloader(
     }
 
     private fun downloadFile(urlString: String, destination: File) {
-        val url = URL(urlString)
-        val connection = url.openConnection() as HttpURLConnection
+        val connection = URL(urlString).openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
         connection.connect()
 
